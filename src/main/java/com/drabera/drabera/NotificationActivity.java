@@ -1,0 +1,71 @@
+package com.drabera.drabera;
+
+import android.annotation.SuppressLint;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+
+public class NotificationActivity extends AppCompatActivity {
+    WebView mainView;
+    JSResponder jsResponder;
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_notification);
+
+        mainView = findViewById(R.id.webview);
+        mainView.getSettings().setJavaScriptEnabled(true);
+        mainView.clearCache(true);
+
+        mainView.setWebViewClient(new WebViewClient() {
+
+            // Resources requested from the cache dir (except the page itself) are served from the bundled html assets
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    Uri s = request.getUrl();
+                    if (s.getScheme().equals("file") && (s.getPath().startsWith(getCacheDir().getPath())) && !s.getPath().endsWith("notify.html")) {
+                        String url = "html" + s.getPath().replace(getCacheDir().getPath(),"").replaceAll("//","/");
+                        Log.d("RES","local file " + url );
+                        try {
+                            InputStream is = getAssets().open(url);
+                            String mime = "text/javascript";
+                            if (url.endsWith("css")) mime = "text/css";
+                            return new WebResourceResponse(mime, "utf-8", 200, "OK",
+                                    new HashMap<>(),is);
+                        } catch (IOException ignore) {
+                            ignore.printStackTrace();
+                        }
+                    }
+                }
+                return super.shouldInterceptRequest(view, request);
+            }
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Log.i("WebView", "Attempting to load URL: " + url);
+                view.loadUrl(url);
+                return true;
+            }
+        });
+        jsResponder = new JSResponder(this, mainView);
+
+        mainView.addJavascriptInterface(new WebAppInterface(this , jsResponder), "Android");
+
+        String file = "file://" + getCacheDir() + "/notify.html";
+        mainView.loadUrl(file);
+
+   }
+}

@@ -19,6 +19,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.selsano.openvpn.OpenVPNService;
+import com.selsano.openvpn.OpenVPNState;
 import com.renlalin.vpnsdk.interfaces.AdblockListener;
 import com.renlalin.vpnsdk.interfaces.AddClientListener;
 import com.renlalin.vpnsdk.interfaces.BandwidthListener;
@@ -34,6 +35,7 @@ import com.renlalin.vpnsdk.rest.ApiClient;
 import com.renlalin.vpnsdk.rest.ApiInterface;
 import com.renlalin.vpnsdk.rest.model.AccountDetailsResponse;
 import com.renlalin.vpnsdk.rest.model.AdblockResponse;
+import com.renlalin.vpnsdk.rest.model.AddClientResponse;
 import com.renlalin.vpnsdk.rest.model.BandwidthResponse;
 import com.renlalin.vpnsdk.rest.model.CommonResponse;
 import com.renlalin.vpnsdk.rest.model.GetProductsResponse;
@@ -502,8 +504,8 @@ class SDKCore {
         if (companyName != null) {
             values.put("company_name", companyName);
         }
-        Call<CommonResponse> call = ApiClient.getApiInteface().addClient(values);
-        runCall(call, new ResponseListener() {
+        Call<AddClientResponse> call = ApiClient.getApiInteface().addClient(values);
+        runCall((Call<CommonResponse>) (Call<?>) call, new ResponseListener() {
             @Override
             public void onSuccess(CommonResponse response) {
                 if (resultListener != null) {

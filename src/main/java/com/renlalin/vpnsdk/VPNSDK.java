@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.selsano.openvpn.OpenVPNState;
 import com.renlalin.vpnsdk.interfaces.AdblockListener;
 import com.renlalin.vpnsdk.interfaces.AddClientListener;
 import com.renlalin.vpnsdk.interfaces.BandwidthListener;

@@ -1,0 +1,6 @@
+package com.renlalin.vpnsdk.interfaces;
+
+public interface AddClientListener {
+    void onSuccess();
+    void onFailed(String errMsg);
+}

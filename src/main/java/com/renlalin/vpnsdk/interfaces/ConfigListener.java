@@ -1,0 +1,5 @@
+package com.renlalin.vpnsdk.interfaces;
+
+public interface ConfigListener {
+    void onConfigReceived(String config);
+}

@@ -1,0 +1,10 @@
+package com.renlalin.vpnsdk.interfaces;
+
+import com.renlalin.vpnsdk.rest.model.ProductInfo;
+
+import java.util.List;
+
+public interface ProductsListener {
+    void onSuccess(List<ProductInfo> data);
+    void onFailed(String errMsg);
+}

@@ -12,8 +12,11 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
@@ -45,7 +48,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -174,6 +179,14 @@ public class Launcher {
         private void host() {
             shadowOf(Looper.getMainLooper()).idle();
             Application app = RuntimeEnvironment.getApplication();
+            // A service that stopped itself is destroyed; a later start creates a new one.
+            services.values().removeIf(controller -> {
+                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                    controller.destroy();
+                    return true;
+                }
+                return false;
+            });
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 try {
@@ -191,6 +204,14 @@ public class Launcher {
                 }
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            // Android tells the app which of its services run.
+            List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+            for (ServiceController<?> controller : services.values()) {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = new ComponentName(app, controller.get().getClass());
+                running.add(info);
+            }
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
                 if (intent.getComponent() == null) {
                     continue; // a system dialog, answered where it was asked for

@@ -26,7 +26,6 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
 
 import com.wireguard.android.backend.BackendException;
 import com.wireguard.android.backend.GoBackend;
@@ -310,7 +309,6 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
             case 1:
             case 2:
                 notificationBuilder.setContentTitle("Connecting");
-                notificationBuilder.setContentTitle("Disconnected");
                 break;
             case 3:
                 notificationBuilder.setContentTitle("Connected: " + lastProtocol);
@@ -387,7 +385,11 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
 
         // The receiver is not exported, so only broadcasts from this app can send stop or update
         // commands.
-        ContextCompat.registerReceiver(this, serviceControlReceiver, new IntentFilter(packageName + ".VPNSERVICE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        // ContextCompat.registerReceiver with flags needs androidx.core 1.9, which this build cannot take.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(serviceControlReceiver, new IntentFilter(packageName + ".VPNSERVICE"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(serviceControlReceiver, new IntentFilter(packageName + ".VPNSERVICE"));
     }
     private void startVPNService(ConfigManager configManager) {
         try {
@@ -807,6 +809,8 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
             return null;
         }
 
+        // Kept so getReopenStatus can tell whether the engine asks again for the settings of the open TUN.
+        if (descriptor != null) lastConfig = vpnInterface.config();
         return descriptor;
     }
 

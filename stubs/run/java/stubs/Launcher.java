@@ -19,6 +19,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -97,6 +99,9 @@ public class Launcher {
             ApiClient.BANDWIDTH_URL = server.bandwidthUrl();
             System.out.println("account API stand-in at " + server.domain());
 
+            // Every Android device has an id of its own.
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                    Settings.Secure.ANDROID_ID, Long.toHexString(new SecureRandom().nextLong()));
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             Object page = shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("Android");
 

@@ -34,6 +34,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiClient {
     public static String BASE_URL = "";
     public static String API_KEY = "";
+    public static String BANDWIDTH_URL = "https://bandwidth-api.example/BANDWIDTH_PATH_TOKEN/bw/ip/";
     private static Map<String, Retrofit> retrofit = new HashMap<String, Retrofit>();
     private static Retrofit bandwidth = null;
     private  static boolean logging = false;
@@ -107,7 +108,7 @@ public class ApiClient {
                     .readTimeout(5L, TimeUnit.MINUTES)
                     .build();
             bandwidth = new Retrofit.Builder()
-                    .baseUrl("https://bandwidth-api.example/BANDWIDTH_PATH_TOKEN/bw/ip/")
+                    .baseUrl(BANDWIDTH_URL)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(client)
                     .build();

@@ -93,11 +93,11 @@ public class Launcher {
 
         @Test
         public void run() throws Exception {
-            ApiServer server = new ApiServer(System.getProperty("api.key", "drabera-api-key"))
-                    .start(Integer.getInteger("api.port", 8443));
+            String key = System.getProperty("api.key", "drabera-api-key");
+            ApiServer server = new ApiServer(key).start(Integer.getInteger("api.port", 8443));
             ApiServer.trust();
             ApiClient.BANDWIDTH_URL = server.bandwidthUrl();
-            System.out.println("account API stand-in at " + server.domain());
+            System.out.println("account API stand-in at " + server.domain() + ", API key " + key);
 
             // Every Android device has an id of its own.
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),

@@ -809,8 +809,6 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
             return null;
         }
 
-        // Kept so getReopenStatus can tell whether the engine asks again for the settings of the open TUN.
-        if (descriptor != null) lastConfig = vpnInterface.config();
         return descriptor;
     }
 

@@ -661,13 +661,19 @@ public class ApiServer {
         return o;
     }
 
-    /** One WireGuard peer per device: a private key and an address, and an IPv6 host part when asked. */
-    private String wgKey(Account a, Map<String, String> form) throws ApiError {
+    /** Keys go to paid accounts only, one per device: the device the request names. */
+    private String keyDevice(Account a, Map<String, String> form) throws ApiError {
         checkPaid(a);
         String device = form.get("deviceid");
         if (device == null || device.isEmpty()) {
             throw new ApiError(400, "No device id");
         }
+        return device;
+    }
+
+    /** One WireGuard peer per device: a private key and an address, and an IPv6 host part when asked. */
+    private String wgKey(Account a, Map<String, String> form) throws ApiError {
+        String device = keyDevice(a, form);
         Peer peer = a.wgPeers.get(device);
         if (peer == null) {
             byte[] key = new byte[32];
@@ -691,11 +697,7 @@ public class ApiServer {
     }
 
     private String ss2Key(Account a, Map<String, String> form) throws ApiError {
-        checkPaid(a);
-        String device = form.get("deviceid");
-        if (device == null || device.isEmpty()) {
-            throw new ApiError(400, "No device id");
-        }
+        String device = keyDevice(a, form);
         String key = a.ss2Keys.computeIfAbsent(device, d -> randomHex(12));
         JsonObject o = new JsonObject();
         o.addProperty("status", "success");

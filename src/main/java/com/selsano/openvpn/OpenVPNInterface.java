@@ -57,7 +57,7 @@ public class OpenVPNInterface {
     }
 
     /**
-     * The settings as text, so a TUN opened with the same settings compares equal.
+     * The settings as text; getReopenStatus compares it with the service's last config.
      */
     public OpenVPNConfig config() {
         return new OpenVPNConfig("ip " + ip + "\nip6 " + ip6 + "\nroutes " + routes

@@ -787,14 +787,14 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
 
         VpnService.Builder builder = vpnInterface.getBuilder(new VpnService.Builder());
 
+        if(builder == null)
+            return null;
+
         // setBlocking exists only from Lollipop on.
         if(blocking && Build.VERSION.SDK_INT >=  Build.VERSION_CODES.LOLLIPOP)
         {
             builder = builder.setBlocking(blocking);
         }
-
-        if(builder == null)
-            return null;
 
         builder.setSession("OpenVPNSession");
 

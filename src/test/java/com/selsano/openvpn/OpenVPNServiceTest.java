@@ -162,6 +162,10 @@ public class OpenVPNServiceTest {
         assertTrue(tun, tun.contains("routes [0.0.0.0/0]"));
         assertTrue(tun, tun.contains("192.0.2.10/32, 192.0.2.53/32, 192.0.2.54/32"));
         assertTrue(tun, tun.contains("dns [192.0.2.53, 192.0.2.54]"));
+
+        // A TUN that cannot be built (no address) ends a blocking open with null.
+        service.vpnInterface = new OpenVPNInterface();
+        assertNull(service.openTUN(true));
     }
 
     // V3: the ongoing notification, its title and rates

@@ -3,7 +3,7 @@
  * with the account API stand-in (stubs.api.ApiServer) on this machine. It does the host's part
  * only: creates MainActivity, starts each service and activity the app asks to start, answers the
  * VPN permission dialog as a user who allows it, and passes each typed line on to the page's
- * "Android" object, printing every answer the app sends to the page.
+ * "Android" object, printing every answer the app sends to the page and each screen the app opens.
  * A line is a call: <method> [argument], e.g.  cmdProc {"cmd":9,"data":{"api_domain":"localhost:8443"}}
  * (signUpAccount takes two arguments separated by a space). Settings: -Dapi.port (8443), -Dapi.key.
  */
@@ -20,9 +20,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 
 import com.drabera.drabera.MainActivity;
@@ -131,13 +133,14 @@ public class Launcher {
                 // The page waits for the app's answer before it sends the next call.
                 runUntil(() -> answers.get() > before, 15000);
             }
-            // No more calls: let what is under way finish, until the app is quiet for 3 s.
+            // No more calls: let what is under way finish, until the app is quiet for 3 s, for at most 15 s.
+            long end = System.currentTimeMillis() + 15000;
             int seen;
             do {
                 seen = answers.get();
                 final int last = seen;
-                runUntil(() -> answers.get() > last, 3000);
-            } while (answers.get() > seen);
+                runUntil(() -> answers.get() > last, Math.min(3000, end - System.currentTimeMillis()));
+            } while (answers.get() > seen && System.currentTimeMillis() < end);
             server.stop();
         }
 
@@ -177,6 +180,18 @@ public class Launcher {
                 TimeUnit.MILLISECONDS.sleep(20);
             }
             host();
+        }
+
+        /** The device's display: one line naming the screen the app opened and what it shows. */
+        private void showScreen(Activity activity) {
+            View text = activity.findViewById(R.id.editText);
+            View web = activity.findViewById(R.id.webview);
+            String shows = text instanceof TextView ? String.valueOf(((TextView) text).getText())
+                    : web instanceof WebView ? shadowOf((WebView) web).getLastLoadedUrl() : null;
+            if (shows != null) {
+                System.out.println("screen <- " + activity.getClass().getSimpleName() + ": " + shows);
+                answers.incrementAndGet();
+            }
         }
 
         /** What Android does between the app's calls: run its main thread, start what it asks for. */
@@ -224,6 +239,7 @@ public class Launcher {
                 try {
                     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
                     Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+                    showScreen(activity);
                     ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
                     if (activity instanceof VPNSDK.VPNActivity && asked != null) {
                         // The user allows the VPN connection; Android remembers it for later ones.

@@ -1,6 +1,6 @@
 // Stand-in for the WireGuard device: GoBackend's native library cannot load on the JVM. This
-// Robolectric shadow keeps one tunnel's state, tells the tunnel when it changes, and counts the
-// bytes that pass while the tunnel is up (a steady 1 Mbit/s in, half of that out).
+// Robolectric shadow keeps one tunnel's state and tells the tunnel when it changes. No traffic
+// passes through it, so each peer's received and sent counts are zero.
 package stubs.wireguard;
 
 import android.content.Context;
@@ -20,11 +20,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(GoBackend.class)
 public class ShadowGoBackend {
-    private static final long BYTES_IN_PER_MS = 125;
-
     private Tunnel currentTunnel;
     private Config currentConfig;
-    private long upSince;
 
     @Implementation
     protected void __constructor__(Context context) {
@@ -49,7 +46,6 @@ public class ShadowGoBackend {
                 setState(currentTunnel, Tunnel.State.DOWN, null);
             currentTunnel = tunnel;
             currentConfig = config;
-            upSince = System.currentTimeMillis();
         } else {
             currentTunnel = null;
             currentConfig = null;
@@ -59,20 +55,19 @@ public class ShadowGoBackend {
     }
 
     /**
-     * Bytes received since the tunnel came up, shared over its peers.
+     * Each peer of the tunnel that is up, with nothing received or sent.
      */
     @Implementation
     protected synchronized Statistics getStatistics(Tunnel tunnel) {
         Statistics statistics = ReflectionHelpers.callConstructor(Statistics.class);
-        if (tunnel == null || tunnel != currentTunnel || currentConfig.getPeers().isEmpty())
+        if (tunnel == null || tunnel != currentTunnel)
             return statistics;
-        long rx = (System.currentTimeMillis() - upSince) * BYTES_IN_PER_MS / currentConfig.getPeers().size();
         for (Peer peer : currentConfig.getPeers()) {
             ReflectionHelpers.callInstanceMethod(statistics, "add",
                     ClassParameter.from(Key.class, peer.getPublicKey()),
-                    ClassParameter.from(long.class, rx),
-                    ClassParameter.from(long.class, rx / 2),
-                    ClassParameter.from(long.class, upSince));
+                    ClassParameter.from(long.class, 0L),
+                    ClassParameter.from(long.class, 0L),
+                    ClassParameter.from(long.class, 0L));
         }
         return statistics;
     }

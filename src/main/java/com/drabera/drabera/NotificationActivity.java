@@ -1,6 +1,7 @@
 package com.drabera.drabera;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -56,7 +57,9 @@ public class NotificationActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.i("WebView", "Attempting to load URL: " + url);
-                view.loadUrl(url);
+                // Only pages of the cache dir load here, next to the bridge; other links go to the browser
+                if (url.startsWith("file://" + getCacheDir() + "/")) view.loadUrl(url);
+                else startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
             }
         });

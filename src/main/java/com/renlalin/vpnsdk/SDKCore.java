@@ -144,6 +144,8 @@ class SDKCore {
      */
     private OpenVPNState mCurrentState = OpenVPNState.NOT_CONNECTED;
 
+    private NetworkCallback mNetworkCallback;
+
     /**
      * Built from the package name in initializeSDK. They stay null until then, so resumeSDK must
      * not run before initialization.
@@ -1005,7 +1007,11 @@ class SDKCore {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            manager.registerDefaultNetworkCallback(new NetworkCallback());
+            // One callback for the process: a second initialization does not add another
+            if (mNetworkCallback == null) {
+                mNetworkCallback = new NetworkCallback();
+                manager.registerDefaultNetworkCallback(mNetworkCallback);
+            }
         }
 
         return null;

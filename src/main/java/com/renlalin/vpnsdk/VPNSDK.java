@@ -496,10 +496,14 @@ public class VPNSDK {
                     instance.commandCallbacks.add(new CommandCallback(commandNotifyCB, params.codes));
                 }
             }
-            if (params.params != null && args != null) {
-                for (int i = 0; i < params.params.length; i++) {
+            // A connect takes the arguments of the current VPN type, in the order its case reads them
+            String[] names = command != OVS_CMD_CONNECT || instance.vpnType == VPN_TYPES.OPENVPN ? params.params
+                    : instance.vpnType == VPN_TYPES.IKEv2 ? new String[]{"server_name"}
+                    : new String[]{"ip_addr", "port", "wg_pubkey", "ipv6_prefix"};
+            if (names != null && args != null) {
+                for (int i = 0; i < names.length; i++) {
                     if (i < args.length) {
-                        data.put(params.params[i], args[i]);
+                        data.put(names[i], args[i]);
                     }
                 }
             }
@@ -896,7 +900,7 @@ public class VPNSDK {
                             new SDKClasses.CommandProcessor() {
                         @Override
                         public SDKClasses.CommandResult onRun(int code, Object[] params) {
-                            if ("!tcp".equals(params[2])) {
+                            if (!"tcp".equals(params[2])) {
                                 return new SDKClasses.CommandResult(OVS_ERROR_CODES.OVS_ERR_MISSING_PARAMS);
                             }
                             if (sdkCore.isPortOpened((String) params[0], toInt(params[1]))) {

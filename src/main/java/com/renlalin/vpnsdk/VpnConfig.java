@@ -116,10 +116,12 @@ public class VpnConfig {
                         ResponseBody body = response2.body();
                         tls_key = body.string();
                     }else{
+                        response.body().close();
                         config=null;
                         return false;
                     }
                 } catch (IOException e) {
+                    response.body().close();
                     config=null;
                     return false;
                 }
@@ -186,7 +188,7 @@ public class VpnConfig {
         mAnnex = "";
         mDisallowedPackages = "";
 
-        Log.d("WG", config_temp);
+        Log.d("WG", "Config generated: " + config_temp.length() + " chars");
         configListener.onConfigReceived(config_temp);
     }
     /**

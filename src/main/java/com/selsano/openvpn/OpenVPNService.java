@@ -438,10 +438,11 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
                 this.startVPN(lastConfig, lastAuth, this.disallowedPackages);
             }
         } catch (IOException e) {
+            Log.e("VPNService", "Starting failed", e);
+            sendStatusBroadcast(SERVICE_STATUS_FAILED);
         }
 
-        // This also runs when starting threw an IOException, because that exception is dropped
-        // above.
+        // This also runs when starting failed, so the service still goes to the foreground.
         createNotification();
     }
 
@@ -522,8 +523,9 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
                         sendByteCount(stats.totalRx(), stats.totalTx());
                     } catch (Exception e) {
                         // Any error while reading statistics stops polling for the rest of the
-                        // session.
-                        timer.cancel();
+                        // session. The task cancels itself: a tunnel going DOWN may have dropped
+                        // the timer already.
+                        cancel();
                     }
                 }
 
@@ -597,7 +599,7 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
             try {
                 wgConfig = Config.parse(stream);
             } catch (BadConfigException | IOException e) {
-                Log.d("WG", config.getWGConfig());
+                Log.d("WG", "Config: " + config.getWGConfig().length() + " chars");
                 Log.d("WG", "Bad config");
                 sendStatusBroadcast("FINISHED");
                 unregisterThread("WG");
@@ -805,7 +807,7 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
             descriptor = builder.establish();
         } catch (Exception e)
         {
-            Log.e("OPENTUN", e.getMessage());
+            Log.e("OPENTUN", e.toString());
             return null;
         }
 

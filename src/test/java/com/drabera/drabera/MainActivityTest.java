@@ -112,6 +112,12 @@ public class MainActivityTest {
         assertEquals(read(activity.getAssets().open("html/index.html")), read(asset.getData()));
         assertNull(shadowOf(view).getWebViewClient()
                 .shouldInterceptRequest(view, request("file://" + cache + "/notify.html")));
+        // a remote link opens in the browser, not next to the page's bridge
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://example.com/"));
+        assertEquals("file://" + cache + "/notify.html", shadowOf(view).getLastLoadedUrl());
+        Intent browser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://example.com/"), browser.getData());
     }
 
     // A5

@@ -145,6 +145,9 @@ public class ConnectTest extends SdkTestBase {
         assertEquals("[/198.51.100.1, /198.51.100.2]", wg.getInterface().getDnsServers().toString());
         assertEquals(SERVER_KEY, wg.getPeers().get(0).getPublicKey().toBase64());
         assertEquals("127.0.0.1:51820", wg.getPeers().get(0).getEndpoint().get().toString());
+        // the int form takes the WireGuard connect's own arguments in order
+        VPNSDK.CmdProc(OVS_CMD_CONNECT, null, "127.0.0.1", 51820, SERVER_KEY);
+        assertEquals("wg", started().getStringExtra("protocol"));
 
         // a key kept without IPv6 is fetched again when IPv6 is asked for, then kept
         Config wg6 = connectWg("fd00:64::");

@@ -70,7 +70,7 @@ public class DeviceCommandsTest extends SdkTestBase {
         }
         assertEquals(OVS_ERR_PORT_CLOSED, error(OVS_CMD_CHECK_PORT, OVS_NOTIFY_CHECK_PORT, "ip_addr", "127.0.0.1", "port", closed, "proto", "tcp"));
         assertEquals(OVS_ERR_OK, error(OVS_CMD_CHECK_PORT, OVS_NOTIFY_CHECK_PORT, "ip_addr", "127.0.0.1", "port", api.port(), "proto", "tcp"));
-        assertEquals(OVS_ERR_MISSING_PARAMS, error(OVS_CMD_CHECK_PORT, OVS_NOTIFY_CHECK_PORT, "ip_addr", "127.0.0.1", "port", api.port(), "proto", "!tcp"));
+        assertEquals(OVS_ERR_MISSING_PARAMS, error(OVS_CMD_CHECK_PORT, OVS_NOTIFY_CHECK_PORT, "ip_addr", "127.0.0.1", "port", api.port(), "proto", "udp"));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -111,8 +112,9 @@ public class OpenVPNServiceTest {
                 BytesUpdatedListener.class, (BytesUpdatedListener) (in, out, speedIn, speedOut) -> bytesIn.add(in)));
 
         final VpnConfig config = vpnConfig();
+        final String privateKey = new KeyPair().getPrivateKey().toBase64();
         config.generateWgConfig(app, "192.0.2.10", "51820", new KeyPair().getPublicKey().toBase64(),
-                new KeyPair().getPrivateKey().toBase64(), "10.7.0.2/32", new KeyManager.DnsConfig("192.0.2.53", "192.0.2.54"),
+                privateKey, "10.7.0.2/32", new KeyManager.DnsConfig("192.0.2.53", "192.0.2.54"),
                 cfg -> config.generateConfigFileForClient(app, "", "wg", "", false, cfg, null));
         startFromSdk();
 
@@ -120,6 +122,8 @@ public class OpenVPNServiceTest {
         assertEquals(Arrays.asList("CONNECTING", "CONNECTED"), heard);
         assertEquals(0L, (long) bytesIn.get(0));
         assertEquals("Connected: WireGuard", lastTitle());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains(privateKey));
 
         control(2);
         assertEquals("CONNECTED", heard.get(heard.size() - 1));

@@ -197,6 +197,10 @@ public class ApiClient {
                             }
                             ch = 'u';
                             break;
+                        // Any other escaped character stands for itself, as "\/" for "/"
+                        default:
+                            ch = nextChar;
+                            break;
                     }
                     i++;
                 }

@@ -12,6 +12,7 @@ public class EscapeInterceptorTest {
     public void quotedBodiesAreUnescapedAndUnwrapped() {
         assertEquals("a\nb\t\"c\" 'd' \\", escape.transformInputStream("\"a\\nb\\t\\\"c\\\" \\'d\\' \\\\\""));
         assertEquals("<ca>", escape.transformInputStream("\"\\u003cca\\u003e\""));
+        assertEquals("https://a/b", escape.transformInputStream("\"https:\\/\\/a\\/b\""));
         // octal escapes take at most three digits
         assertEquals("A-S4-\0x", escape.transformInputStream("\"\\101-\\1234-\\0x\""));
         assertEquals("", escape.transformInputStream("\"\""));

@@ -216,8 +216,7 @@ public class VPNSDK {
         this.callback = callback;
         this.mContext = context;
 
-        final String errMsg;
-        errMsg = sdkCore.initializeSDK(context, "");
+        final String errMsg = sdkCore.initializeSDK(context, "");
 
         sdkCore.setStatusChangedListener(statusChangedListener);
 
@@ -607,7 +606,7 @@ public class VPNSDK {
             final SDKClasses.SDKCommand command = new Gson().fromJson(cmd, SDKClasses.SDKCommand.class);
             executeCommand(command.cmd, command.data);
         } catch (Exception e) {
-            notify(0, OVS_ERROR_CODES.OVS_ERR_MISSING_PARAMS, null);
+            notify(OVS_NOTIFY_CODES.OVS_NOTIFY_UNKNOWN, OVS_ERROR_CODES.OVS_ERR_MISSING_PARAMS, null);
             e.printStackTrace();
         }
     }
@@ -623,9 +622,8 @@ public class VPNSDK {
     }
 
     protected Intent provisionIkev2Profile() {
-        VpnManager vpnManager = (VpnManager) mContext.getSystemService("vpn_management");
-        Intent intent = vpnManager.provisionVpnProfile(sdkCore.generateIkev2Profile(mServerName));
-        return intent;
+        VpnManager vpnManager = (VpnManager) mContext.getSystemService(Context.VPN_MANAGEMENT_SERVICE);
+        return vpnManager.provisionVpnProfile(sdkCore.generateIkev2Profile(mServerName));
     }
 
     private void executeCommand(final int command, final Map<String, Object> commandData) {
@@ -669,8 +667,7 @@ public class VPNSDK {
                     if (commandData != null && commandData.containsKey("premium")) {
                         getServlistPremiumOnly = (Boolean) commandData.get("premium");
                     }
-                    final boolean finalGetServlistPremiumOnly = getServlistPremiumOnly;
-                    sdkCore.getServerList(finalGetServlistPremiumOnly, new ServerListListener() {
+                    sdkCore.getServerList(getServlistPremiumOnly, new ServerListListener() {
                         @Override
                         public void onSuccess(List<ServerInfo> servers) {
                             Map<String, List<Map<String, Object>>> serverMap = new LinkedHashMap<>();
@@ -708,8 +705,7 @@ public class VPNSDK {
                             mIpv6Leak = 1;
 
                             mVPNConfigPath = (String) params[0];
-                            Intent in = VpnService.prepare(mContext);
-                            if (in != null) {
+                            if (VpnService.prepare(mContext) != null) {
                                 startActivity(VPNActivity.class, "VPN", VPN_WITH_CONFIG_REQUEST);
                             } else {
                                 startVPNWithConfig();
@@ -727,7 +723,7 @@ public class VPNSDK {
                                 @Override
                                 public SDKClasses.CommandResult onRun(int code, Object[] params) {
                                     String server = (String) params[0];
-                                    String port = "";
+                                    String port;
                                     Object o = params[2];
                                     if (o instanceof Double) {
                                         port = Integer.toString(((Double) o).intValue());
@@ -746,8 +742,7 @@ public class VPNSDK {
                                     mKillSwitch = kill_switch;
                                     mIpv6Leak = ipv6_leak;
 
-                                    Intent in = VpnService.prepare(mContext);
-                                    if (in != null) {
+                                    if (VpnService.prepare(mContext) != null) {
                                         startActivity(VPNActivity.class);
                                     } else {
                                         startVPN();
@@ -1138,8 +1133,7 @@ public class VPNSDK {
                     if (commandData != null && commandData.containsKey("premium")) {
                         getServlistByGeoPremiumOnly = (Boolean) commandData.get("premium");
                     }
-                    final boolean finalGetServlistByGeoPremiumOnly = getServlistByGeoPremiumOnly;
-                    sdkCore.getServerList(finalGetServlistByGeoPremiumOnly, new ServerListListener() {
+                    sdkCore.getServerList(getServlistByGeoPremiumOnly, new ServerListListener() {
                         @Override
                         public void onSuccess(List<ServerInfo> servers) {
                             Map<String, ServerInfo> serverMap = new LinkedHashMap<>();
@@ -1503,7 +1497,7 @@ public class VPNSDK {
                     break;
             }
         } catch (Exception ex) {
-            notify(0, OVS_ERROR_CODES.OVS_ERR_MISSING_PARAMS, null);
+            notify(OVS_NOTIFY_CODES.OVS_NOTIFY_UNKNOWN, OVS_ERROR_CODES.OVS_ERR_MISSING_PARAMS, null);
             ex.printStackTrace();
         }
     }
@@ -1579,11 +1573,11 @@ public class VPNSDK {
                 statusChangedListener);
     }
 
-    protected void startWireguard(String fullPubKey, String fullIPV6Key) {
-        StringBuilder config = new StringBuilder(fullPubKey);
-        if (fullIPV6Key != null) {
+    protected void startWireguard(String pubKey, String ipv6Prefix) {
+        StringBuilder config = new StringBuilder(pubKey);
+        if (ipv6Prefix != null) {
             config.append(" ");
-            config.append(fullIPV6Key);
+            config.append(ipv6Prefix);
         }
         sdkCore.connect(mServerName, "wg", mServerPort, config.toString(), false,
                 statusChangedListener);
@@ -1601,7 +1595,7 @@ public class VPNSDK {
             Log.d("VPNSDK", "Config read: " + vpnConfig.length() + " chars");
 
             sdkCore.connect(mServerName, mServerProtocol, mServerPort, vpnConfig,
-                    mKillSwitch == 1 ? true : false, statusChangedListener);
+                    mKillSwitch == 1, statusChangedListener);
         } catch (IOException e) {
             e.printStackTrace();
             notify(OVS_NOTIFY_CODES.OVS_NOTIFY_VPN_CONNECT_FAILED,
@@ -1610,8 +1604,7 @@ public class VPNSDK {
     }
 
     protected void startVPN() {
-        String cfg = "";
-        cfg = "cipher " + mCipher + "\n";
+        String cfg = "cipher " + mCipher + "\n";
         if ("BF-CBC".equals(mCipher)) {
             cfg += "auth SHA1\n";
         }
@@ -1619,7 +1612,7 @@ public class VPNSDK {
             cfg += "auth SHA512\n";
         }
         sdkCore.connect(mServerName, mServerProtocol, mServerPort, cfg,
-                mKillSwitch == 1 ? true : false, statusChangedListener);
+                mKillSwitch == 1, statusChangedListener);
     }
 
     private static class AssocParams {

@@ -152,7 +152,7 @@ class SDKCore {
      */
     private String BROADCAST_STATUS;
     private String BROADCAST_BYTECOUNT;
-    private String BROADCASE_CONTROL;
+    private String BROADCAST_CONTROL;
 
     private BroadcastReceiver statusBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -245,13 +245,12 @@ class SDKCore {
     }
 
     private void getLongToken(String username, String password, LongTokenCallback callback) {
-        HashMap<String, String> m = new HashMap<String, String>();
-        m.put("email", username);
-        m.put("password", password);
+        HashMap<String, String> values = new HashMap<String, String>();
+        values.put("email", username);
+        values.put("password", password);
         // The credential-based token request goes out with an empty auth header, because the email
         // and password in the body identify the user.
-        String s = "";
-        ApiClient.getApiInteface().refreshToken(m, s).enqueue(new Callback<RefreshTokenResponse>() {
+        ApiClient.getApiInteface().refreshToken(values, "").enqueue(new Callback<RefreshTokenResponse>() {
             @Override
             public void onResponse(Call<RefreshTokenResponse> call, Response<RefreshTokenResponse> response) {
                 if (response.isSuccessful()) {
@@ -271,9 +270,9 @@ class SDKCore {
     }
 
     public void getShortToken(String longToken, TokenCallback callback) {
-        HashMap<String, String> m = new HashMap<String, String>();
+        HashMap<String, String> values = new HashMap<String, String>();
         String authHeader = "Bearer " + longToken;
-        ApiClient.getApiInteface().refreshToken(m, authHeader).enqueue(new Callback<RefreshTokenResponse>() {
+        ApiClient.getApiInteface().refreshToken(values, authHeader).enqueue(new Callback<RefreshTokenResponse>() {
             @Override
             public void onResponse(Call<RefreshTokenResponse> call, Response<RefreshTokenResponse> response) {
                 if (response.isSuccessful()) {
@@ -406,8 +405,7 @@ class SDKCore {
         // Accounts are stored per API domain, with dots replaced by "__", e.g. "api.example.com"
         // becomes "api__example__com". With no stored account the VPN config is null, and
         // connect() then does nothing.
-        AccountDetails account = Preferences.getAccountDetails(mContext, mAPIDomain.replaceAll("\\.", "__"));
-        accountDetails = account;
+        accountDetails = Preferences.getAccountDetails(mContext, mAPIDomain.replaceAll("\\.", "__"));
         if (accountDetails != null) {
             mVPNConfig = new VpnConfig(accountDetails.getUserName(), accountDetails.getPassword(), mContext.getPackageName());
 
@@ -457,7 +455,6 @@ class SDKCore {
 
         );
         setAccountDetails(account);
-        this.accountDetails = account;
         resultListener.onSuccess();
     }
 
@@ -640,18 +637,18 @@ class SDKCore {
         // and the calls may come in any order.
         List<String> logParts = getParts(logs, 1000000);
         for (String part : logParts) {
-            HashMap<String, Object> m = new HashMap<String, Object>();
+            HashMap<String, Object> values = new HashMap<String, Object>();
             if (mVPNConfig.getServerName() != null) {
-                m.put("server_ip", mVPNConfig.getServerName());
+                values.put("server_ip", mVPNConfig.getServerName());
 
             }
             if (mVPNConfig.getServerPort() != null) {
-                m.put("server_port", mVPNConfig.getServerPort());
+                values.put("server_port", mVPNConfig.getServerPort());
             }
-            m.put("timestamp", System.currentTimeMillis());
-            m.put("client_email", getAccountDetails().getEmail());
-            m.put("data", part);
-            Call<ResponseBody> call = ApiClient.getApiInteface().postLog(m);
+            values.put("timestamp", System.currentTimeMillis());
+            values.put("client_email", getAccountDetails().getEmail());
+            values.put("data", part);
+            Call<ResponseBody> call = ApiClient.getApiInteface().postLog(values);
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -731,15 +728,13 @@ class SDKCore {
         DatabaseHandler db = new DatabaseHandler(mContext);
         String last_ts = db.getRegistryValue("SERVER_LIST_TS" + postfix);
 
-        final DatabaseHandler db_final = db;
-        final String last_ts_final = last_ts;
         statusCall.enqueue(new Callback<ServerListStatus>() {
             @Override
             public void onResponse(Call<ServerListStatus> call, Response<ServerListStatus> response) {
                 // The cached timestamp is only ever written with Long.toString, so parsing it
                 // cannot fail on values this class wrote. With no cache, the previous timestamp is
                 // 0.
-                long prev_ts = last_ts_final != null ? Long.parseLong(last_ts_final) : 0;
+                long prev_ts = last_ts != null ? Long.parseLong(last_ts) : 0;
                 ServerListStatus newStatus = null;
                 if (response.isSuccessful() && response.code() == 200) {
                     newStatus = response.body();
@@ -781,7 +776,7 @@ class SDKCore {
                     });
                 } else {
                     if (serverListListener != null) {
-                        String data = db_final.getRegistryValue("SERVER_LIST" + postfix);
+                        String data = db.getRegistryValue("SERVER_LIST" + postfix);
                         if (data == null) {
                             serverListListener.onFailed();
                         } else {
@@ -799,7 +794,7 @@ class SDKCore {
             @Override
             public void onFailure(Call<ServerListStatus> call, Throwable t) {
                 if (serverListListener != null) {
-                    String data = db_final.getRegistryValue("SERVER_LIST" + postfix);
+                    String data = db.getRegistryValue("SERVER_LIST" + postfix);
                     if (data == null) {
                         serverListListener.onFailed();
                     } else {
@@ -855,8 +850,8 @@ class SDKCore {
                     String deviceId = getUUID();
                     // endpoint holds the server public key, optionally followed by an IPv6 prefix
                     String[] ipParts = servEndPoint.split(" ");
-                    String servpk = ipParts[0];
-                    // An endpoint of the form "<key> <prefix>" yields servpk "<key>", ip6
+                    String serverKey = ipParts[0];
+                    // An endpoint of the form "<key> <prefix>" yields serverKey "<key>", ip6
                     // "<prefix>" and ipv6enabled "1". An endpoint without a space yields ip6 null
                     // and "0".
                     final String ip6 = ipParts.length > 1 ? ipParts[1] : null;
@@ -864,10 +859,6 @@ class SDKCore {
                     // Token-based accounts authenticate key requests with the long token, and
                     // password accounts with the stored account password.
                     String token = "$$token$$".equals(accountDetails.getEmail()) ? accountDetails.getLongToken() : accountDetails.getAccountPassword();
-                    final String serverKey = servpk;
-                    final boolean vpnAllFinal = allNetworks;
-                    final String srv = serverName;
-                    final String srv_port = port;
                     KeyManager.instance.getWGConnectData(accountDetails.getEmail(), token, deviceId, ipv6enabled, new KeyManager.Callback<KeyManager.WGConfigData>() {
                         @Override
                         public void onResult(KeyManager.WGConfigData wg, KeyManager.DnsConfig dnsConfig) {
@@ -875,13 +866,13 @@ class SDKCore {
                                 sendStatusUpdate("FINISHED");
                                 return;
                             }
-                            mVPNConfig.generateWgConfig(mContext, srv, srv_port, serverKey, wg.getKey(), wg.getFullIp(ip6), dnsConfig, new ConfigListener() {
+                            mVPNConfig.generateWgConfig(mContext, serverName, port, serverKey, wg.getKey(), wg.getFullIp(ip6), dnsConfig, new ConfigListener() {
                                 @Override
                                 public void onConfigReceived(String cfg) {
                                     // For WireGuard the server and port are passed empty, because
                                     // they are already embedded in cfg. No CONNECTING status is
                                     // sent on this path.
-                                    mVPNConfig.generateConfigFileForClient(mContext, "", "wg", "", vpnAllFinal, cfg, mDisallowedPackages);
+                                    mVPNConfig.generateConfigFileForClient(mContext, "", "wg", "", allNetworks, cfg, mDisallowedPackages);
                                 }
                             });
                         }
@@ -893,9 +884,6 @@ class SDKCore {
                 } else {
                     String deviceId = getUUID();
                     String token = "$$token$$".equals(accountDetails.getEmail()) ? accountDetails.getLongToken() : accountDetails.getAccountPassword();
-                    final String srv = serverName;
-                    final String srv_port = port;
-                    final boolean vpnAllFinal = allNetworks;
 
                     KeyManager.instance.getSS2ConnectData(accountDetails.getEmail(), token, deviceId, new KeyManager.Callback<String>() {
                         @Override
@@ -909,7 +897,7 @@ class SDKCore {
                             // "<data>&&&<dns1>&&&<dns2>". The config generator receives this
                             // combined string.
                             data += "&&&" + dnsConfig.getDns1() + "&&&" + dnsConfig.getDns2();
-                            mVPNConfig.generateConfigFileForClient(mContext, srv, "ss2", srv_port, vpnAllFinal, data, mDisallowedPackages);
+                            mVPNConfig.generateConfigFileForClient(mContext, serverName, "ss2", port, allNetworks, data, mDisallowedPackages);
                         }
                     });
                 }
@@ -939,7 +927,7 @@ class SDKCore {
      * explicit package keeps the command inside this app.
      */
     private void sendServiceCommand(int cmd) {
-        Intent intent = new Intent(BROADCASE_CONTROL);
+        Intent intent = new Intent(BROADCAST_CONTROL);
         intent.setPackage(mContext.getPackageName());
         intent.putExtra("CMD", cmd);
         mContext.sendBroadcast(intent);
@@ -993,7 +981,7 @@ class SDKCore {
         String APP_ID = context.getPackageName();
         BROADCAST_STATUS = APP_ID + ".VPN_STATUS";
         BROADCAST_BYTECOUNT = APP_ID + ".BYTECOUNT";
-        BROADCASE_CONTROL = APP_ID + ".VPNSERVICE";
+        BROADCAST_CONTROL = APP_ID + ".VPNSERVICE";
 
         loadAccountDetails();
 
@@ -1036,7 +1024,7 @@ class SDKCore {
         @Override
         public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
             super.onCapabilitiesChanged(network, networkCapabilities);
-            instance.updateState(1);
+            instance.updateState(VPNSDK.VPN_TYPES.IKEv2);
         }
     }
 
@@ -1044,8 +1032,7 @@ class SDKCore {
         ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningAppProcessInfo info : manager.getRunningAppProcesses()) {
             if (!info.processName.contains(mContext.getPackageName())) {
-                String key = Constants.PROCESS_NAME;
-                if (info.processName.equals(key)) {
+                if (info.processName.equals(Constants.PROCESS_NAME)) {
                     return true;
                 }
             }
@@ -1120,7 +1107,6 @@ class SDKCore {
         String[] pingValues = new String[3];
 
         String results = executeCMD("/system/bin/ping", "-c "+countTimes, ip);
-        double val = Constants.MAX_LATENCY;
 
         Pattern avgPattern = Pattern.compile("\\s\\S+/\\S+/\\S+/\\S+\\s");
         Pattern plPattern = Pattern.compile("\\d+%\\spacket\\sloss");
@@ -1296,14 +1282,14 @@ class SDKCore {
     }
 
     /**
-     * When the service is not running, state 1 means re-check for an IKEv2 VPN, and any other
-     * value reports NOT_CONNECTED. Always returns null.
+     * When the service is not running, VPN type IKEv2 means re-check for an IKEv2 VPN, and any
+     * other value reports NOT_CONNECTED. Always returns null.
      */
-    public String updateState(int state) {
+    public String updateState(int vpnType) {
         if (isServiceRunning(OpenVPNService.class)) {
             sendServiceCommand(CMD_UPDATE_STATE);
         } else {
-            if ((state == 1) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) && isIkev2Up()) {
+            if ((vpnType == VPNSDK.VPN_TYPES.IKEv2) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) && isIkev2Up()) {
                 mCurrentState = OpenVPNState.CONNECTED;
             } else {
                 mCurrentState = OpenVPNState.NOT_CONNECTED;

@@ -30,19 +30,19 @@ public class KeyManager {
      */
     private class KeyData<T> {
         T keyData;
-        DnsData dnsConfig;
+        DnsData dnsData;
 
-        public DnsData getDnsConfig() {
-            return dnsConfig;
+        public DnsData getDnsData() {
+            return dnsData;
         }
 
         public T getKeyData() {
             return keyData;
         }
 
-        KeyData(T keyData, DnsData dnsConfig) {
+        KeyData(T keyData, DnsData dnsData) {
             this.keyData = keyData;
-            this.dnsConfig = dnsConfig;
+            this.dnsData = dnsData;
         }
     }
 
@@ -134,11 +134,9 @@ public class KeyManager {
     HashMap<String, String> SS2Config = new HashMap<>();
     HashMap<String, WGConfigData> WGConfig = new HashMap<>();
     /**
-     * This field shares its name with the nested DnsConfig class. In "new DnsConfig(...)" Java
-     * resolves the class, and in "DnsConfig.put" it resolves this map. The map is shared by the
-     * WireGuard and SS2 paths.
+     * DNS settings by token, shared by the WireGuard and SS2 paths.
      */
-    HashMap<String, DnsData> DnsConfig = new HashMap<>();
+    HashMap<String, DnsData> dnsCache = new HashMap<>();
 
     /**
      * Empties every cache, so the next request for any token goes back to the API.
@@ -147,7 +145,7 @@ public class KeyManager {
         adblock.clear();
         SS2Config.clear();
         WGConfig.clear();
-        DnsConfig.clear();
+        dnsCache.clear();
     }
 
     /**
@@ -266,17 +264,17 @@ public class KeyManager {
     private void getWGKey(final String token, String device, String ipv6_support, final InnerCallback<KeyData<WGConfigData>> callback) {
         // Both caches must hold the token. A cached key without IPv6 is refetched when
         // ipv6_support is "1", so turning IPv6 on later still yields an IPv6 address.
-        if (DnsConfig.containsKey(token) && WGConfig.containsKey(token)) {
+        if (dnsCache.containsKey(token) && WGConfig.containsKey(token)) {
             WGConfigData cfg = WGConfig.get(token);
             if ("1".equals(ipv6_support) && cfg.getIpv6() == null) {
                 // request
             } else {
-                callback.onResult(new KeyData<WGConfigData>(cfg, DnsConfig.get(token)));
+                callback.onResult(new KeyData<WGConfigData>(cfg, dnsCache.get(token)));
                 return;
             }
         }
         Call<AddWgKeyResponse> call = ApiClient.getApiInteface().getWgKey(token, device, ipv6_support);
-        retrofit2.Callback<AddWgKeyResponse> callback1 = new retrofit2.Callback<AddWgKeyResponse>() {
+        retrofit2.Callback<AddWgKeyResponse> responseCallback = new retrofit2.Callback<AddWgKeyResponse>() {
             @Override
             public void onResponse(Call<AddWgKeyResponse> call, Response<AddWgKeyResponse> response) {
                 AddWgKeyResponse resp = response.body();
@@ -287,7 +285,7 @@ public class KeyManager {
                     // Caches are written only on status "success", replacing any earlier key for
                     // this token.
                     WGConfig.put(token, wg);
-                    DnsConfig.put(token, d);
+                    dnsCache.put(token, d);
                     callback.onResult(new KeyData<>(wg, d));
                     return;
                 }
@@ -300,19 +298,19 @@ public class KeyManager {
                 callback.onResult(null);
             }
         };
-        call.enqueue(callback1);
+        call.enqueue(responseCallback);
     }
 
     // Callback receives null on HTTP failure.
     private void getSS2Key(final String token, String device, final InnerCallback<KeyData<String>> callback) {
         // No IPv6 check here. A DNS entry left by a WireGuard fetch is not enough on its own;
         // SS2Config must also hold the token.
-        if (DnsConfig.containsKey(token) && SS2Config.containsKey(token)) {
-            callback.onResult(new KeyData<String>(SS2Config.get(token), DnsConfig.get(token)));
+        if (dnsCache.containsKey(token) && SS2Config.containsKey(token)) {
+            callback.onResult(new KeyData<String>(SS2Config.get(token), dnsCache.get(token)));
             return;
         }
         Call<AddKeyResponse> call = ApiClient.getApiInteface().getSS2Key(token, device);
-        retrofit2.Callback<AddKeyResponse> callback1 = new retrofit2.Callback<AddKeyResponse>() {
+        retrofit2.Callback<AddKeyResponse> responseCallback = new retrofit2.Callback<AddKeyResponse>() {
             @Override
             public void onResponse(Call<AddKeyResponse> call, Response<AddKeyResponse> response) {
                 AddKeyResponse resp = response.body();
@@ -320,7 +318,7 @@ public class KeyManager {
                     DnsData d = new DnsData(new DnsConfig(resp.getDns1(), resp.getDns2()),
                             new DnsConfig(resp.getSpecialDns1(), resp.getSpecialDns2()));
                     String key = resp.getPassword();
-                    DnsConfig.put(token, d);
+                    dnsCache.put(token, d);
                     SS2Config.put(token, key);
 
                     callback.onResult(new KeyData<String>(key, d));
@@ -335,7 +333,7 @@ public class KeyManager {
                 callback.onResult(null);
             }
         };
-        call.enqueue(callback1);
+        call.enqueue(responseCallback);
     }
 
     /**
@@ -367,9 +365,9 @@ public class KeyManager {
                                         callback.onResult(null, null);
                                     } else {
                                         if (useAdblock) {
-                                            callback.onResult(keyData.getKeyData(), keyData.getDnsConfig().getAdblock());
+                                            callback.onResult(keyData.getKeyData(), keyData.getDnsData().getAdblock());
                                         } else {
-                                            callback.onResult(keyData.getKeyData(), keyData.getDnsConfig().getNormal());
+                                            callback.onResult(keyData.getKeyData(), keyData.getDnsData().getNormal());
                                         }
                                     }
                                 }
@@ -409,9 +407,9 @@ public class KeyManager {
                                         callback.onResult(null, null);
                                     } else {
                                         if (useAdblock) {
-                                            callback.onResult(keyData.getKeyData(), keyData.getDnsConfig().getAdblock());
+                                            callback.onResult(keyData.getKeyData(), keyData.getDnsData().getAdblock());
                                         } else {
-                                            callback.onResult(keyData.getKeyData(), keyData.getDnsConfig().getNormal());
+                                            callback.onResult(keyData.getKeyData(), keyData.getDnsData().getNormal());
                                         }
                                     }
                                 }

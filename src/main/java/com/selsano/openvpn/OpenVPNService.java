@@ -251,7 +251,7 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
         String packageName = getApplicationContext().getPackageName();
         String icon = "ic_stat_name";
         String pendingActivity = ".MainActivity";
-        String pendingIntent = "android.intent.action.MAIN";
+        String pendingIntentAction = "android.intent.action.MAIN";
 
         try
         {
@@ -259,7 +259,7 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
             Bundle bundle = ai.metaData;
             icon = getValueFromBundle(bundle, "VPN_NOTIFICATION_ICON", icon);
             pendingActivity = getValueFromBundle(bundle, "VPN_PENDING_INTENT_ACTIVITY", pendingActivity);
-            pendingIntent = getValueFromBundle(bundle, "VPN_PENDING_INTENT", pendingIntent);
+            pendingIntentAction = getValueFromBundle(bundle, "VPN_PENDING_INTENT", pendingIntentAction);
 
         }
         catch (PackageManager.NameNotFoundException e)
@@ -268,14 +268,14 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
         }
 
         // The icon name must resolve to a drawable in this app's package.
-        int ic = resources.getIdentifier(icon, "drawable", packageName);
+        int iconResId = resources.getIdentifier(icon, "drawable", packageName);
 
-        Drawable draw = resources.getDrawable( ic );
+        Drawable iconDrawable = resources.getDrawable( iconResId );
 
         Bitmap largeIcon = drawableToBitmap(getPackageManager().getApplicationIcon(getApplicationInfo()));
-        Bitmap smallIcon = drawableToBitmap(draw);
+        Bitmap smallIcon = drawableToBitmap(iconDrawable);
 
-        Intent resultIntent = new Intent(pendingIntent);
+        Intent resultIntent = new Intent(pendingIntentAction);
         StringBuilder builder = new StringBuilder();
 
         // A leading dot makes the activity name relative to the app package, so ".MainActivity"
@@ -299,8 +299,6 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
                 stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
-        NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
         // Level 3 maps to the connected title with the active protocol name. Levels 1 and 2 are
@@ -322,16 +320,16 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
         long currentTime = new Date().getTime();
         long timeDiff = currentTime - lastTime;
         lastTime = currentTime;
-        double Mbitin = 0;
-        double Mbitout = 0;
+        double bitsPerSecIn = 0;
+        double bitsPerSecOut = 0;
         // Two updates within the same millisecond give a zero interval, and the rate is then shown
         // as 0.
         if (timeDiff > 0) {
             // Bytes times 8 gives bits, and dividing by milliseconds and multiplying by 1000 gives
             // per second. For example, 125000 bytes over 1000 ms gives 1000000 bit/s, which
             // readableBytes shows as "976 kbit/s".
-            Mbitin = in * 8000.0 / timeDiff;
-            Mbitout = out * 8000.0 / timeDiff;
+            bitsPerSecIn = in * 8000.0 / timeDiff;
+            bitsPerSecOut = out * 8000.0 / timeDiff;
         }
         // The baseline moves on every call, so the rate covers only the time since the previous
         // notification, including refreshes triggered by status broadcasts.
@@ -341,11 +339,11 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
         String unit = "bit/s";
         String[] units = new String[] { "kbit/s", "Mbit/s", "Gbit/s", "Tbit/s" };
 
-        long MbitinRounded = Math.round(Mbitin);
-        long MbitoutRounded = Math.round(Mbitout);
+        long bitsPerSecInRounded = Math.round(bitsPerSecIn);
+        long bitsPerSecOutRounded = Math.round(bitsPerSecOut);
 
-        String inStr = readableBytes(MbitinRounded, unit, units);
-        String outStr = readableBytes(MbitoutRounded, unit, units);
+        String inStr = readableBytes(bitsPerSecInRounded, unit, units);
+        String outStr = readableBytes(bitsPerSecOutRounded, unit, units);
 
         String bytesInStr = readableBytes(bytesIn);
         String bytesOutStr = readableBytes(bytesOut);
@@ -356,7 +354,7 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
 
 
         notificationBuilder.setLargeIcon(largeIcon);
-        notificationBuilder.setSmallIcon(ic);
+        notificationBuilder.setSmallIcon(iconResId);
         notificationBuilder.setPriority(Notification.PRIORITY_MIN);
 
         notificationBuilder.setContentIntent(resultPendingIntent);
@@ -493,7 +491,7 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
                 sendStatusBroadcast("FINISHED");
                 break;
             case TOGGLE:
-                sendStatusBroadcast("CONNECTING");
+                sendStatusBroadcast(SERVICE_STATUS_CONNECTING);
                 break;
         }
     }
@@ -560,7 +558,7 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
             registerThread("WG");
 
             Log.d("WG", "Connecting...");
-            sendStatusBroadcast("CONNECTING");
+            sendStatusBroadcast(SERVICE_STATUS_CONNECTING);
 
             currentState = Tunnel.State.DOWN;
 
@@ -749,7 +747,7 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
 
         String release = Build.VERSION.RELEASE;
         // On Android 4.4.1 and 4.4.2 the old tunnel is to be closed before the new one is opened.
-        if (Build.VERSION.SDK_INT == 19 &&
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT &&
                 (release.startsWith("4.4.1") || release.startsWith("4.4.2")) )
             return "OPEN_AFTER_CLOSE";
 
@@ -759,9 +757,9 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
     private void AddLocalNetworks() throws SocketException {
         List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
         for (NetworkInterface networkInterface : interfaces) {
-            List<InterfaceAddress> lst = networkInterface.getInterfaceAddresses();
+            List<InterfaceAddress> addresses = networkInterface.getInterfaceAddresses();
 
-            for (InterfaceAddress address : lst) {
+            for (InterfaceAddress address : addresses) {
                 if(address.getAddress() instanceof Inet4Address && !address.getAddress().
                         getHostAddress().startsWith("127.") )
                 {

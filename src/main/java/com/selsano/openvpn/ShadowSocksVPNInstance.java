@@ -51,7 +51,7 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
                 // Blocking, so the packet loop below waits for packets.
                 tun = service.openTUN(true);
                 if (tun == null) {
-                    service.sendStatusBroadcast("FAILED");
+                    service.sendStatusBroadcast(OpenVPNService.SERVICE_STATUS_FAILED);
                     return;
                 }
                 final FileOutputStream toTun = new FileOutputStream(tun.getFileDescriptor());
@@ -67,7 +67,7 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
                 } catch (Exception e) {
                     Log.e("Shadowsocks", "Connect failed: " + e.getMessage());
                     stop();
-                    service.sendStatusBroadcast("FAILED");
+                    service.sendStatusBroadcast(OpenVPNService.SERVICE_STATUS_FAILED);
                     return;
                 }
                 service.sendStatusBroadcast("CONNECTED");

@@ -37,9 +37,9 @@ public class NotificationActivity extends AppCompatActivity {
             // Resources requested from the cache dir (except the page itself) are served from the bundled html assets
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    Uri s = request.getUrl();
-                    if (s.getScheme().equals("file") && (s.getPath().startsWith(getCacheDir().getPath())) && !s.getPath().endsWith("notify.html")) {
-                        String url = "html" + s.getPath().replace(getCacheDir().getPath(),"").replaceAll("//","/");
+                    Uri uri = request.getUrl();
+                    if (uri.getScheme().equals("file") && (uri.getPath().startsWith(getCacheDir().getPath())) && !uri.getPath().endsWith("notify.html")) {
+                        String url = "html" + uri.getPath().replace(getCacheDir().getPath(),"").replaceAll("//","/");
                         Log.d("RES","local file " + url );
                         try {
                             InputStream is = getAssets().open(url);
@@ -47,8 +47,8 @@ public class NotificationActivity extends AppCompatActivity {
                             if (url.endsWith("css")) mime = "text/css";
                             return new WebResourceResponse(mime, "utf-8", 200, "OK",
                                     new HashMap<>(),is);
-                        } catch (IOException ignore) {
-                            ignore.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                     }
                 }

@@ -7,15 +7,12 @@ import android.util.Log;
 public class Preferences {
     private static final byte[] KEY = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-    /**
-     * Mode 0 is the same value as Context.MODE_PRIVATE.
-     */
     static SharedPreferences getSharedPreferencesMulti(String name, Context context) {
-        return context.getSharedPreferences(name, 0);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getDefaultSharedPreferences(Context context) {
-        return context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getVPNGNSharedPreferences(Context context) {

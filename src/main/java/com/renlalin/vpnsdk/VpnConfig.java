@@ -86,7 +86,7 @@ public class VpnConfig {
         builder.append(annex_config);
         if(!annex_config.contains("machine-readable-output\n")) builder.append("machine-readable-output\n");
         config = builder.toString();
-        Log.d("VPNSDK", "Attempting to start openvpn for architecture " + System.getProperty("os.arch").toString());
+        Log.d("VPNSDK", "Attempting to start openvpn for architecture " + System.getProperty("os.arch"));
         Log.d("VPNSDK", "Android version "+ Integer.toString(Build.VERSION.SDK_INT));
         return true;
     }
@@ -161,7 +161,7 @@ public class VpnConfig {
             if(annex_config!=null) config_temp += annex_config;
             config_temp += tls_key;
             config = config_temp;
-            Log.d("VPNSDK", "Attempting to start openvpn for architecture " + System.getProperty("os.arch").toString());
+            Log.d("VPNSDK", "Attempting to start openvpn for architecture " + System.getProperty("os.arch"));
             Log.d("VPNSDK", "Android version "+ Integer.toString(Build.VERSION.SDK_INT));
             return true;
         } catch (IOException e) {

@@ -47,8 +47,8 @@ public class ApiClient {
         bandwidth = null;
     }
     public static void setApiDomain(String domain){
-        String[] domain_length = domain.split("\\.", -1);
-        if(domain_length.length == 2){
+        String[] domainParts = domain.split("\\.", -1);
+        if(domainParts.length == 2){
             BASE_URL = "https://client-api." + domain + "/";
         }else{
             BASE_URL = "https://" + domain + "/";
